@@ -1,0 +1,6 @@
+// Stand-in for the Atlassian web resource API: only the members the plugin calls.
+package com.atlassian.webresource.api.assembler;
+
+public interface RequiredResources {
+	RequiredResources requireWebResource(String moduleCompleteKey);
+}
