@@ -16,10 +16,13 @@ import net.java.ao.schema.UnderscoreFieldNameConverter;
 
 public class HostActiveObjects implements ActiveObjects {
 
+	private static final java.util.logging.Logger AO_LOG = java.util.logging.Logger.getLogger("net.java.ao");
+
 	private final EntityManager entityManager;
 
 	@SuppressWarnings("unchecked")
 	public HostActiveObjects(String databaseName, List<Class<?>> entities) {
+		AO_LOG.setLevel(java.util.logging.Level.WARNING);
 		entityManager = new EntityManager("jdbc:hsqldb:mem:" + databaseName, "sa", "");
 		entityManager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
 		try {

@@ -157,6 +157,11 @@ public class JiraHost {
 		return "http://localhost:" + connector.getLocalPort() + ((ServletContextHandler) server.getHandler()).getContextPath();
 	}
 
+	/** The plugin's or a host service's bean, as the host created it. */
+	public <T> T bean(Class<T> type) {
+		return spring.getBean(type);
+	}
+
 	public void stop() throws Exception {
 		server.stop();
 		spring.close();

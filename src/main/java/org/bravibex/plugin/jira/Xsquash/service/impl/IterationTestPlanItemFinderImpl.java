@@ -278,7 +278,7 @@ public class IterationTestPlanItemFinderImpl implements IterationTestPlanItemFin
                 throw new RuntimeException(ERROR_MESSAGE_IO + ERROR_MESSAGE_ITPI_STUB_CONTEXT, e);
             }
         }
-        while (++currentPageNumber < totalPages && currentPageNumber != (totalPages - 1));
+        while (++currentPageNumber < totalPages);
 
         return stubList;
     }

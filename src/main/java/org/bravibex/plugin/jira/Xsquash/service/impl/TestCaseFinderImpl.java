@@ -253,7 +253,7 @@ public class TestCaseFinderImpl implements TestCaseFinder {
 					throw new RuntimeException(ERROR_MESSAGE_IO + ERROR_MESSAGE_TEST_CASES_SEARCH_CONTEXT, e);
 				}
 			}
-		} while (++currentPageNumber < totalPages && currentPageNumber != (totalPages - 1));
+		} while (++currentPageNumber < totalPages);
 
 		return testCaseIds;
 	}

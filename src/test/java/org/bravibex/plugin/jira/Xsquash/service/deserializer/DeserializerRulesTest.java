@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Date;
 import java.util.List;
 
 import org.bravibex.plugin.jira.Xsquash.domain.model.squash.BraviBexCaseModel;
 import org.bravibex.plugin.jira.Xsquash.domain.model.squash.BraviBexStepModel;
+import org.bravibex.plugin.jira.Xsquash.domain.model.squash.SquashExecutionStub;
 import org.junit.jupiter.api.Test;
 
 class DeserializerRulesTest {
@@ -49,5 +51,15 @@ class DeserializerRulesTest {
 
 		assertEquals("GIVEN a &lt;user&gt;<br/>|a|&lt;b&gt;|<br/>\"\"\"<br/>x &amp; y<br/>\"\"\"<br/>#one<br/>#two",
 				steps.get(3).getAction());
+	}
+
+	@Test
+	void readsDatesWithMillisecondsAndZoneAndFallsBackToNowOtherwise() throws Exception {
+		SquashExecutionStub parsed = mapper.readValue("{\"last_executed_on\":\"2026-03-04T05:06:07.890+02:00\"}", SquashExecutionStub.class);
+		assertEquals(1772593567890L, parsed.getLastExecutionDate().getTime());
+
+		long before = System.currentTimeMillis();
+		Date fallback = mapper.readValue("{\"last_executed_on\":\"2026-03-04\"}", SquashExecutionStub.class).getLastExecutionDate();
+		assertTrue(fallback.getTime() >= before && fallback.getTime() <= System.currentTimeMillis());
 	}
 }
