@@ -52,11 +52,13 @@ final class TestHost {
 			((ArrayNode) data.get("iteration_test_plan_items")).addObject().put("id", 1000 + i).put("test_case", 1000 + i);
 		}
 		Path dataFile = Files.createTempFile("squash-data", ".json");
+		dataFile.toFile().deleteOnExit();
 		MAPPER.writeValue(dataFile.toFile(), data);
 		squash = SquashStandIn.start(0, "/squash", dataFile);
 		squashUrl = "http://localhost:" + squash.getAddress().getPort() + "/squash";
 
 		Path seed = Files.createTempFile("legacy-settings", ".json");
+		seed.toFile().deleteOnExit();
 		String legacy = "{\"squashServerConfigMap\":{"
 				+ "\"live\":{\"id\":\"live\",\"squashServerNameInJira\":\"Legacy live\",\"squashURL\":\"" + squashUrl
 				+ "\",\"jiraServerNameInSquash\":\"jira-test\",\"login\":\"tester\",\"password\":\"cHc=\"},"
