@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,6 +66,7 @@ public class JiraHost {
 	private final Element plugin;
 	private final String pluginKey;
 	private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
+	private final Map<Class<?>, Object> created = new ConcurrentHashMap<>();
 	private final HostSecurity security;
 	private final HostRendering rendering;
 	private final Server server;
@@ -167,10 +169,14 @@ public class JiraHost {
 		spring.close();
 	}
 
-	/** The scanned bean of that class, or one created by autowiring, as for conditions. */
+	/**
+	 * The scanned bean of that class, or one created once by autowiring, as for conditions; a
+	 * module keeps its instance, as in Jira.
+	 */
 	private Object instance(String className) throws ClassNotFoundException {
 		Class<?> type = Class.forName(className);
-		return spring.getBeanNamesForType(type).length > 0 ? spring.getBean(type) : spring.getAutowireCapableBeanFactory().createBean(type);
+		return spring.getBeanNamesForType(type).length > 0 ? spring.getBean(type)
+				: created.computeIfAbsent(type, spring.getAutowireCapableBeanFactory()::createBean);
 	}
 
 	private IssueTabPanelModuleDescriptor descriptorOf(Element module) {
