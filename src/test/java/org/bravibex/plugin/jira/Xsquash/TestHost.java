@@ -1,5 +1,6 @@
 package org.bravibex.plugin.jira.Xsquash;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import net.java.ao.Query;
+
+import org.bravibex.plugin.jira.Xsquash.domain.activeObject.SquashServerConfigActiveObject;
 import org.bravibex.standin.jira.JiraHost;
 import org.bravibex.standin.squash.SquashStandIn;
 
@@ -63,13 +67,15 @@ final class TestHost {
 				+ "\"live\":{\"id\":\"live\",\"squashServerNameInJira\":\"Legacy live\",\"squashURL\":\"" + squashUrl
 				+ "\",\"jiraServerNameInSquash\":\"jira-test\",\"login\":\"tester\",\"password\":\"cHc=\"},"
 				+ "\"dead\":{\"id\":\"dead\",\"squashServerNameInJira\":\"Legacy dead\",\"squashURL\":\"http://localhost:1/squash\","
-				+ "\"jiraServerNameInSquash\":\"jira-test\",\"login\":\"tester\",\"password\":\"cHc=\"}}}";
+				+ "\"jiraServerNameInSquash\":\"jira-test\",\"login\":\"tester\",\"password\":\"cHc=\"},"
+				+ "\"refused\":{\"id\":\"refused\",\"squashServerNameInJira\":\"Legacy refused\",\"squashURL\":\"" + squashUrl
+				+ "\",\"jiraServerNameInSquash\":\"jira-test\",\"login\":\"tester\",\"password\":\"d3Jvbmc=\"}}}";
 		String project = "{\"projectKey\":\"OTH\",\"serverUuid\":\"live\",\"activated\":true,"
 				+ "\"testCasesTabName\":\"Old tests\",\"executionsTabName\":\"Old runs\"}";
 		Files.writeString(seed, MAPPER.writeValueAsString(MAPPER.createObjectNode()
 				.<ObjectNode>set("global", MAPPER.createObjectNode().put("xsquash-global-configuration", legacy))
 				.set("OTH", MAPPER.createObjectNode().put("xsquash-project-configuration", project))));
-		jira = new JiraHost(0, "/jira", "PRJ,OTH,EMP,BIG,NEW", seed);
+		jira = new JiraHost(0, "/jira", "PRJ,OTH,EMP,BIG,NEW,REF", seed);
 
 		serverId = json(call("POST", "/rest/xsquash/1.0/server-config", "admin", serverConfig("Test SquashTM", "pw"))).get("id").asText();
 		for (String key : new String[] {"PRJ", "BIG"}) {
@@ -110,6 +116,11 @@ final class TestHost {
 			}
 		}
 		return null;
+	}
+
+	/** The password column of that server, as anyone reading the database sees it. */
+	String storedPassword(String id) {
+		return jira.bean(ActiveObjects.class).find(SquashServerConfigActiveObject.class, Query.select().where("ID = ?", Integer.parseInt(id)))[0].getPassword();
 	}
 
 	static Issue issue(String key) {

@@ -5,6 +5,7 @@ import static org.bravibex.plugin.jira.Xsquash.TestHost.json;
 import static org.bravibex.plugin.jira.Xsquash.TestHost.projectConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,6 +50,8 @@ class XsquashJobsTest {
 		assertEquals(200, saved.statusCode());
 		JsonNode stored = json(host.call("GET", REST + "server-config/" + json(saved).get("id").asText(), "admin", null));
 		assertEquals("pw", stored.get("password").asText());
+		assertNotEquals("pw", host.storedPassword(json(saved).get("id").asText()));
+		assertNotEquals("cHc=", host.storedPassword(json(saved).get("id").asText()));
 
 		HttpResponse<String> usedName = host.call("POST", REST + "server-config", "admin", host.serverConfig("J2 server", "pw"));
 		assertEquals(400, usedName.statusCode());
@@ -155,6 +158,11 @@ class XsquashJobsTest {
 		String unconfigured = host.call("GET", "/browse/EMP-1", "user", null).body();
 		assertFalse(unconfigured.contains("xsquash-count"));
 		assertFalse(unconfigured.contains("issue-tab\""));
+
+		host.call("PUT", REST + "project-config", "admin", projectConfig("REF", host.serverIdOf("Legacy refused"), true, null));
+		String refused = host.call("GET", "/browse/REF-1", "user", null).body();
+		assertFalse(refused.contains("xsquash-test-cases-count\">0</span>"));
+		assertTrue(refused.contains("test-cases-count-panel': java.lang.RuntimeException: Issue during HTTP request. Response status code: 401"));
 	}
 
 	@Test
@@ -173,6 +181,7 @@ class XsquashJobsTest {
 		String live = host.serverIdOf("Legacy live");
 		assertNotNull(live);
 		assertNotNull(host.serverIdOf("Legacy dead"));
+		assertNotEquals("cHc=", host.storedPassword(live));
 		JsonNode project = json(host.call("GET", REST + "project-config/OTH", "admin", null));
 		assertEquals(live, project.get("serverUuid").asText());
 		assertTrue(project.get("isActivated").asBoolean());

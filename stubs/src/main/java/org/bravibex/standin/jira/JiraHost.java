@@ -5,6 +5,7 @@ package org.bravibex.standin.jira;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel;
@@ -71,7 +72,10 @@ public class JiraHost {
 	private final HostRendering rendering;
 	private final Server server;
 
-	/** Settings: jira.port (2990), jira.context (/jira), jira.projects (PRJ,OTH), jira.settings (seed file). */
+	/**
+	 * Settings: jira.port (2990), jira.context (/jira), jira.projects (PRJ,OTH), jira.settings (seed file),
+	 * jira.home (target/jira-home).
+	 */
 	public static void main(String[] args) throws Exception {
 		String seed = System.getProperty("jira.settings");
 		JiraHost host = new JiraHost(Integer.getInteger("jira.port", 2990), System.getProperty("jira.context", "/jira"),
@@ -92,6 +96,8 @@ public class JiraHost {
 			entities.add(Class.forName(entity.getTextContent().trim()));
 		}
 		HostEvents events = new HostEvents();
+		java.io.File home = java.nio.file.Files.createDirectories(java.nio.file.Path.of(System.getProperty("jira.home", "target/jira-home"))).toFile();
+		spring.registerBean(JiraHome.class, () -> () -> home);
 		spring.registerBean(HostSecurity.class, () -> security);
 		spring.registerBean(HostRendering.class, () -> rendering);
 		spring.registerBean(HostActiveObjects.class, () -> new HostActiveObjects("jira" + DATABASES.incrementAndGet(), entities));

@@ -11,6 +11,7 @@ import java.util.Optional;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -81,7 +82,9 @@ public class SquashRestApiRequestUtil {
                 jsonResponse = EntityUtils.toString(entity);
             }
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            // A 403 body is handed on: the plan item lookup skips an item whose body names
+            // AccessDeniedException. Any other status but 200 fails the call.
+            if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != HttpStatus.SC_FORBIDDEN) {
                 throw new RuntimeException("Issue during HTTP request. Response status code: " + response.getStatusLine().getStatusCode());
             }
 
@@ -89,6 +92,7 @@ public class SquashRestApiRequestUtil {
             log.error(ERROR_MESSAGE_IO, e);
         } catch (RuntimeException e) {
             log.error(e);
+            throw e;
         }
         return jsonResponse;
     }

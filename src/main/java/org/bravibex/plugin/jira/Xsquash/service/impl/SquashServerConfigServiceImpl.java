@@ -1,13 +1,25 @@
 package org.bravibex.plugin.jira.Xsquash.service.impl;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -23,13 +35,21 @@ import org.bravibex.plugin.jira.Xsquash.util.AuthenticationModeResolver;
 @Named
 public class SquashServerConfigServiceImpl implements SquashServerConfigService {
 	
+    /** Marks a credential encrypted with the key below; a value without it is Base64 as stored before. */
+    private static final String ENCRYPTED_PREFIX = "aes:";
+    /** The AES key, in the Jira home and so outside the database that holds the credentials. */
+    private static final String CREDENTIALS_KEY_FILE = "xsquash-credentials.key";
+    private static final int IV_LENGTH = 12;
+
     private final ActiveObjects ao;
     private final SquashProjectConfigService pService;
+    private final JiraHome jiraHome;
 
     @Inject
-    public SquashServerConfigServiceImpl(@ComponentImport ActiveObjects ao, SquashProjectConfigService pService) {
+    public SquashServerConfigServiceImpl(@ComponentImport ActiveObjects ao, SquashProjectConfigService pService, @ComponentImport JiraHome jiraHome) {
         this.ao = ao;
         this.pService = pService;
+        this.jiraHome = jiraHome;
     }
 
     @Override
@@ -91,7 +111,7 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
 
         if (AuthenticationModeResolver.isBasicAuth(config)) {
             sqConfigAo.setLogin(config.getLogin());
-            sqConfigAo.setPassword(Boolean.TRUE.equals(encodePassword) ? encodeGivenPassword(config.getPassword()).toString() : config.getPassword());
+            sqConfigAo.setPassword(Boolean.TRUE.equals(encodePassword) ? encodeGivenPassword(config.getPassword()).toString() : encodeGivenPassword(decodeGivenPassword(config.getPassword())));
             sqConfigAo.setToken(null);
         } else if (AuthenticationModeResolver.isTokenAuth(config)){
             sqConfigAo.setLogin(null);
@@ -126,11 +146,41 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
     }
 
     private String encodeGivenPassword(String password) {
-        return Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
+        try {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, credentialsKey(), new GCMParameterSpec(128, iv));
+            byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return ENCRYPTED_PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV_LENGTH + encrypted.length).put(iv).put(encrypted).array());
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("The SquashTM credentials could not be encrypted.", e);
+        }
     }
 
     private String decodeGivenPassword(String password) {
-        return new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8);
+        if (!password.startsWith(ENCRYPTED_PREFIX)) {
+            return new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8);
+        }
+        try {
+            byte[] stored = Base64.getDecoder().decode(password.substring(ENCRYPTED_PREFIX.length()));
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, credentialsKey(), new GCMParameterSpec(128, stored, 0, IV_LENGTH));
+            return new String(cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("The SquashTM credentials could not be decrypted.", e);
+        }
+    }
+
+    /** Created on first use. */
+    private SecretKey credentialsKey() throws GeneralSecurityException, IOException {
+        Path keyFile = jiraHome.getHome().toPath().resolve(CREDENTIALS_KEY_FILE);
+        if (!Files.exists(keyFile)) {
+            KeyGenerator generator = KeyGenerator.getInstance("AES");
+            generator.init(256);
+            Files.write(keyFile, generator.generateKey().getEncoded());
+        }
+        return new SecretKeySpec(Files.readAllBytes(keyFile), "AES");
     }
 
 }
