@@ -44,6 +44,7 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
     private final ActiveObjects ao;
     private final SquashProjectConfigService pService;
     private final JiraHome jiraHome;
+    private SecretKey credentialsKey;
 
     @Inject
     public SquashServerConfigServiceImpl(@ComponentImport ActiveObjects ao, SquashProjectConfigService pService, @ComponentImport JiraHome jiraHome) {
@@ -172,15 +173,18 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
         }
     }
 
-    /** Created on first use. */
-    private SecretKey credentialsKey() throws GeneralSecurityException, IOException {
-        Path keyFile = jiraHome.getHome().toPath().resolve(CREDENTIALS_KEY_FILE);
-        if (!Files.exists(keyFile)) {
-            KeyGenerator generator = KeyGenerator.getInstance("AES");
-            generator.init(256);
-            Files.write(keyFile, generator.generateKey().getEncoded());
+    /** Read, or created, on first use and then kept: every server config read decodes. */
+    private synchronized SecretKey credentialsKey() throws GeneralSecurityException, IOException {
+        if (credentialsKey == null) {
+            Path keyFile = jiraHome.getHome().toPath().resolve(CREDENTIALS_KEY_FILE);
+            if (!Files.exists(keyFile)) {
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(256);
+                Files.write(keyFile, generator.generateKey().getEncoded());
+            }
+            credentialsKey = new SecretKeySpec(Files.readAllBytes(keyFile), "AES");
         }
-        return new SecretKeySpec(Files.readAllBytes(keyFile), "AES");
+        return credentialsKey;
     }
 
 }
