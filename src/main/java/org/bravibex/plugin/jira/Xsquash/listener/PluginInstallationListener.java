@@ -81,14 +81,14 @@ public class PluginInstallationListener implements InitializingBean, DisposableB
 	}
 
 	private void migrateXsquashConfigFromPluginsSettingsToActiveObject() {
-		List<SquashServerConfig> oldSystemSquahServerConfigList = getSquashServerConfigList();
+		List<SquashServerConfig> oldSystemSquashServerConfigList = getSquashServerConfigList();
 
-		for (SquashServerConfig serverConfig : oldSystemSquahServerConfigList) {
+		for (SquashServerConfig serverConfig : oldSystemSquashServerConfigList) {
 			// Project configs are read under the old server id before saving, because each project
 			// is then pointed at the id the saved server config returns.
 			List<ProjectConfig> oldSystemProjectConfigList = jiraConfigDao.getAllProjectConfig(serverConfig.getId());
 
-			// Passes false for validate when saving migrated servers.
+			// Passes false for encodePassword when saving migrated servers.
 			SquashServerConfig savedSquashServerConfig = sqService.saveSquashServerConfig(serverConfig, false);
 			for (ProjectConfig projectConfig : oldSystemProjectConfigList) {
 				projectConfig.setServerUuid(savedSquashServerConfig.getId());

@@ -5,7 +5,7 @@ import java.util.List;
 import org.bravibex.plugin.jira.Xsquash.domain.model.jira.SquashServerConfig;
 
 /**
- * Manages Squash server configurations. Save and update take a validate flag, which the plugin
+ * Manages Squash server configurations. Save and update take an encodePassword flag, which the plugin
  * settings migration sets to false.
  */
 public interface SquashServerConfigService {
@@ -16,9 +16,9 @@ public interface SquashServerConfigService {
 
 	SquashServerConfig getSquashServerConfigByJiraProjectKey(String jiraProjectKey);
 
-	SquashServerConfig saveSquashServerConfig(SquashServerConfig config, Boolean validate);
+	SquashServerConfig saveSquashServerConfig(SquashServerConfig config, Boolean encodePassword);
 
-	SquashServerConfig updateSquashServerConfig(SquashServerConfig config, Boolean validate);
+	SquashServerConfig updateSquashServerConfig(SquashServerConfig config, Boolean encodePassword);
 
 	void deleteSquashServerConfig(String id);
 

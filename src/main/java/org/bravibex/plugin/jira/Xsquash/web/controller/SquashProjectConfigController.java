@@ -96,7 +96,7 @@ public class SquashProjectConfigController {
      */
     @GET
     @Path("server/{serverId}")
-    public Response getJiraPojectUsingGivenSquashServer(@Context HttpServletRequest request,
+    public Response getJiraProjectUsingGivenSquashServer(@Context HttpServletRequest request,
                                                         @PathParam("serverId") String serverId){
 
         List<ProjectConfig> listProject = pService.getAllProjectsUsingGivenServerById(serverId);

@@ -69,7 +69,7 @@ public class SquashServerConfigController {
     @GET
     public Response getAllSquashServerConfig(@Context HttpServletRequest request){
         UserKey userKey = userManager.getRemoteUserKey(request);
-        if(isUserAdmin(userKey)){
+        if(isUserNotAdmin(userKey)){
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -86,7 +86,7 @@ public class SquashServerConfigController {
     public Response getSquashServerConfigById(@Context HttpServletRequest request, @PathParam("id") String uuid){
 
         UserKey userKey = userManager.getRemoteUserKey(request);
-        if(isUserAdmin(userKey)){
+        if(isUserNotAdmin(userKey)){
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -103,7 +103,7 @@ public class SquashServerConfigController {
     public Response setSquashServerConfig(SquashServerConfig sqConfig, @Context HttpServletRequest request,
                                          @Context HttpServletResponse response){
         UserKey userKey = userManager.getRemoteUserKey(request);
-        if(isUserAdmin(userKey)){
+        if(isUserNotAdmin(userKey)){
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -138,7 +138,7 @@ public class SquashServerConfigController {
                                           @Context HttpServletResponse response){
 
         UserKey userKey = userManager.getRemoteUserKey(request);
-        if(isUserAdmin(userKey)){
+        if(isUserNotAdmin(userKey)){
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -178,7 +178,7 @@ public class SquashServerConfigController {
     public Response deleteSquashServerConfig(@Context HttpServletRequest request,
                                              @PathParam("id") String uuid){
         UserKey userKey = userManager.getRemoteUserKey(request);
-        if(isUserAdmin(userKey)){
+        if(isUserNotAdmin(userKey)){
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -196,7 +196,7 @@ public class SquashServerConfigController {
 
 
     // Returns true when the user is NOT a system admin (or is anonymous)
-    private boolean isUserAdmin(UserKey userKey) {
+    private boolean isUserNotAdmin(UserKey userKey) {
         return userKey == null || !userManager.isSystemAdmin(userKey);
 
     }

@@ -59,8 +59,8 @@ public class BraviBexCasesTabPanel extends AbstractIssueTabPanel implements Issu
      * NullPointerException.
      */
     @Override
-    public boolean showPanel(Issue emptyIssue, ApplicationUser emptyApplicationUser) {
-        String projectKey = Objects.requireNonNull(emptyIssue.getProjectObject()).getKey();
+    public boolean showPanel(Issue issue, ApplicationUser applicationUser) {
+        String projectKey = Objects.requireNonNull(issue.getProjectObject()).getKey();
         ProjectConfig projectConfig = null;
          try {
              projectConfig = pService.getSquashProjectConfigByProjectKey(projectKey);

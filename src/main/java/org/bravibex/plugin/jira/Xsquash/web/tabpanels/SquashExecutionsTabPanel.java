@@ -121,8 +121,8 @@ public class SquashExecutionsTabPanel extends AbstractIssueTabPanel implements I
      * NullPointerException.
      */
     @Override
-    public boolean showPanel(Issue emptyIssue, ApplicationUser emptyApplicationUser) {
-        String projectKey = Objects.requireNonNull(emptyIssue.getProjectObject()).getKey();
+    public boolean showPanel(Issue issue, ApplicationUser applicationUser) {
+        String projectKey = Objects.requireNonNull(issue.getProjectObject()).getKey();
         ProjectConfig projectConfig = null;
          try {
              projectConfig = pService.getSquashProjectConfigByProjectKey(projectKey);
