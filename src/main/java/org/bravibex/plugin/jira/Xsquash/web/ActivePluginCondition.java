@@ -3,7 +3,6 @@ package org.bravibex.plugin.jira.Xsquash.web;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
-import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Map;
@@ -33,7 +32,7 @@ public class ActivePluginCondition extends AbstractWebCondition {
     public boolean shouldDisplay(ApplicationUser applicationUser, JiraHelper jiraHelper) {
         Map<String, Object> params = jiraHelper.getContextParams();
         Issue issue = (Issue) params.get("issue");
-        String projectKey = ((Project) Objects.requireNonNull(issue.getProjectObject())).getKey();
+        String projectKey = Objects.requireNonNull(issue.getProjectObject()).getKey();
         ProjectConfig projectConfig = pService.getSquashProjectConfigByProjectKey(projectKey);
 
         if(projectConfig != null) {

@@ -19,8 +19,6 @@ public class URLDeserializer extends JsonDeserializer<String> {
     public String deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
 
         JsonNode node = jsonParser.readValueAsTree();
-        String href = node.get("self").get("href").asText();
-
-        return href;
+        return node.get("self").get("href").asText();
     }
 }

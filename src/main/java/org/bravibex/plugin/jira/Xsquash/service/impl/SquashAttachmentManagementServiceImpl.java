@@ -38,7 +38,7 @@ public class SquashAttachmentManagementServiceImpl implements SquashAttachmentMa
 		// Download the attachment from SquashTM and encode it in base 64
 		Optional<SquashRestApiRequestUtil.ImageData> file = downloadSquashAttachment(attachmentId, squashServerConfig);
 		if (file.isEmpty()) {
-			log.warn(new StringBuilder().append("Attachment with ID ").append(attachmentId).append(" not found in SquashTM.").toString());
+			log.warn("Attachment with ID " + attachmentId + " not found in SquashTM.");
 			return fieldToUpdate ;
 		} else {
 			return file.map(extractedFile -> updateSrcAttribute(fieldToUpdate, attachmentId, extractedFile.getBase64(), extractedFile.getMimeType()))

@@ -112,12 +112,12 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
 
         if (AuthenticationModeResolver.isBasicAuth(config)) {
             sqConfigAo.setLogin(config.getLogin());
-            sqConfigAo.setPassword(Boolean.TRUE.equals(encodePassword) ? encodeGivenPassword(config.getPassword()).toString() : encodeGivenPassword(decodeGivenPassword(config.getPassword())));
+            sqConfigAo.setPassword(Boolean.TRUE.equals(encodePassword) ? encodeGivenPassword(config.getPassword()) : encodeGivenPassword(decodeGivenPassword(config.getPassword())));
             sqConfigAo.setToken(null);
         } else if (AuthenticationModeResolver.isTokenAuth(config)){
             sqConfigAo.setLogin(null);
             sqConfigAo.setPassword(null);
-            sqConfigAo.setToken(encodeGivenPassword(config.getToken()).toString());
+            sqConfigAo.setToken(encodeGivenPassword(config.getToken()));
         } else {
         	throw new IllegalArgumentException("There is an issue with the authentication mode, "
         			+ "please check this is either token auth or basic auth.");

@@ -135,8 +135,7 @@ public class TestCaseFinderImpl implements TestCaseFinder {
 	@Override
 	public long findTestCasesNumber(Issue issue) {
 		Set<BraviBexCaseStub> testCaseIds = findTestCaseIds(issue);
-		long testCasesNumber = testCaseIds.size();
-		return testCasesNumber;
+		return testCaseIds.size();
 	}
 
 	private BraviBexCaseModel findTestCase(Long id, String projectKey){

@@ -245,8 +245,7 @@ public class JiraConfigDaoImpl implements JiraConfigDao {
 	 */
 	private String transformToJson(JsonTransformable config) {
 		try {
-			String result = mapper.writeValueAsString(config);
-			return result;
+			return mapper.writeValueAsString(config);
 		} catch (IOException e) {
 			log.error("Error while converting config to Json", e);
 			throw new RuntimeException("Error while deleting SquashTM server configuration", e);

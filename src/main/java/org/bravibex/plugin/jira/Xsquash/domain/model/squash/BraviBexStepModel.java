@@ -25,7 +25,7 @@ public class BraviBexStepModel {
 	/**
 	 * Stays -1 until a called resource id is set.
 	 */
-	private Long calledResourceId = (long)-1;
+	private Long calledResourceId = -1L;
 	private boolean hasDelegatedParameters = false;
 	private String calledDataSetName = "";
 	
