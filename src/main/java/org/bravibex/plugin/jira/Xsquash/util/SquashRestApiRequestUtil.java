@@ -84,7 +84,7 @@ public class SquashRestApiRequestUtil {
 
             // A 403 body is handed on: the plan item lookup skips an item whose body names
             // AccessDeniedException. Any other status but 200 fails the call.
-            if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != HttpStatus.SC_FORBIDDEN) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getStatusLine().getStatusCode() != HttpStatus.SC_FORBIDDEN) {
                 throw new RuntimeException("Issue during HTTP request. Response status code: " + response.getStatusLine().getStatusCode());
             }
 
@@ -109,7 +109,7 @@ public class SquashRestApiRequestUtil {
              CloseableHttpResponse response = httpClient.execute(httpGet, context)) {
 
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 log.error(String.format("HTTP request failed with status: %d for URL: %s", statusCode, squashURI));
                 return Optional.empty();
             }

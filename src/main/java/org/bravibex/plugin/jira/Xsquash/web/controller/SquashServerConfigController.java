@@ -28,6 +28,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -168,7 +169,7 @@ public class SquashServerConfigController {
         if(checkSquashAvailability(serverConfig)){
             return Response.ok(true).build();
         } else {
-            return Response.status(500)
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity(false).build();
         }
     }
@@ -214,7 +215,7 @@ public class SquashServerConfigController {
                 }
 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet, httpClientContext)) {
-                    if(response.getStatusLine().getStatusCode() != 200){
+                    if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                         return false;
                     }
                 }
