@@ -23,7 +23,7 @@ import org.bravibex.standin.jira.HostPluginSettings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** One test a job (J1-J11), through the plugin as the Jira stand-in joins it. */
+/** One test a job, through the plugin as the Jira stand-in joins it. */
 class XsquashJobsTest {
 
 	private static final String REST = "/rest/xsquash/1.0/";
@@ -35,7 +35,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j1ListsTheRegisteredServers() throws Exception {
+	void listsTheRegisteredServers() throws Exception {
 		HttpResponse<String> page = host.call("GET", "/plugins/servlet/xsquash/global-admin", "admin", null);
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("id=\"xsquash-servers\""));
@@ -44,53 +44,53 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j2RegistersAReachableServerUnderAFreeName() throws Exception {
+	void registersAReachableServerUnderAFreeName() throws Exception {
 		assertTrue(host.call("GET", "/plugins/servlet/xsquash/server-form", "admin", null).body().contains("<input type=\"hidden\" name=\"uuid\" value=\"\">"));
-		HttpResponse<String> saved = host.call("POST", REST + "server-config", "admin", host.serverConfig("J2 server", "pw"));
+		HttpResponse<String> saved = host.call("POST", REST + "server-config", "admin", host.serverConfig("Registered server", "pw"));
 		assertEquals(200, saved.statusCode());
 		JsonNode stored = json(host.call("GET", REST + "server-config/" + json(saved).get("id").asText(), "admin", null));
 		assertEquals("pw", stored.get("password").asText());
 		assertNotEquals("pw", host.storedPassword(json(saved).get("id").asText()));
 		assertNotEquals("cHc=", host.storedPassword(json(saved).get("id").asText()));
 
-		HttpResponse<String> usedName = host.call("POST", REST + "server-config", "admin", host.serverConfig("J2 server", "pw"));
+		HttpResponse<String> usedName = host.call("POST", REST + "server-config", "admin", host.serverConfig("Registered server", "pw"));
 		assertEquals(400, usedName.statusCode());
-		assertEquals("The name J2 server is already used by another SquashTM server.", usedName.body());
-		HttpResponse<String> unreachable = host.call("POST", REST + "server-config", "admin", host.serverConfig("J2 other", "wrong"));
+		assertEquals("The name Registered server is already used by another SquashTM server.", usedName.body());
+		HttpResponse<String> unreachable = host.call("POST", REST + "server-config", "admin", host.serverConfig("Unreachable server", "wrong"));
 		assertEquals(400, unreachable.statusCode());
 		assertTrue(unreachable.body().startsWith("The SquashTM server could not be reached"));
-		assertNull(host.serverIdOf("J2 other"));
+		assertNull(host.serverIdOf("Unreachable server"));
 	}
 
 	@Test
-	void j3EditsAServer() throws Exception {
-		String id = json(host.call("POST", REST + "server-config", "admin", host.serverConfig("J3 server", "pw"))).get("id").asText();
-		String edited = TestHost.MAPPER.createObjectNode().put("uuid", id).put("squashServerNameInJira", "J3 renamed")
+	void editsAServer() throws Exception {
+		String id = json(host.call("POST", REST + "server-config", "admin", host.serverConfig("Edited server", "pw"))).get("id").asText();
+		String edited = TestHost.MAPPER.createObjectNode().put("uuid", id).put("squashServerNameInJira", "Renamed server")
 				.put("squashURL", host.squashUrl).put("jiraServerNameInSquash", "jira-test").put("token", "tok").toString();
 		assertEquals(200, host.call("PUT", REST + "server-config/" + id, "admin", edited).statusCode());
 
 		JsonNode stored = json(host.call("GET", REST + "server-config/" + id, "admin", null));
-		assertEquals("J3 renamed", stored.get("squashServerNameInJira").asText());
+		assertEquals("Renamed server", stored.get("squashServerNameInJira").asText());
 		assertEquals("tok", stored.get("token").asText());
 		assertTrue(stored.get("login").isNull());
-		assertTrue(host.call("GET", "/plugins/servlet/xsquash/server-form?uuid=" + id, "admin", null).body().contains("value=\"J3 renamed\""));
+		assertTrue(host.call("GET", "/plugins/servlet/xsquash/server-form?uuid=" + id, "admin", null).body().contains("value=\"Renamed server\""));
 	}
 
 	@Test
-	void j4DeletesAServerNoProjectUses() throws Exception {
+	void deletesAServerNoProjectUses() throws Exception {
 		HttpResponse<String> used = host.call("GET", REST + "project-config/server/" + host.serverId, "admin", null);
 		assertEquals(401, used.statusCode());
 		assertTrue(used.body().startsWith("The SquashTM server " + host.serverId + " cannot be deleted: it is used by the project(s) "));
 		assertTrue(used.body().contains("PRJ"));
 
-		String id = json(host.call("POST", REST + "server-config", "admin", host.serverConfig("J4 server", "pw"))).get("id").asText();
+		String id = json(host.call("POST", REST + "server-config", "admin", host.serverConfig("Deleted server", "pw"))).get("id").asText();
 		assertEquals("true", host.call("GET", REST + "project-config/server/" + id, "admin", null).body());
 		assertEquals(204, host.call("DELETE", REST + "server-config/" + id, "admin", null).statusCode());
-		assertNull(host.serverIdOf("J4 server"));
+		assertNull(host.serverIdOf("Deleted server"));
 	}
 
 	@Test
-	void j5TellsWhetherAServerAnswers() throws Exception {
+	void tellsWhetherAServerAnswers() throws Exception {
 		HttpResponse<String> up = host.call("GET", REST + "server-config/status/" + host.serverId, "admin", null);
 		assertEquals(200, up.statusCode());
 		assertEquals("true", up.body());
@@ -100,7 +100,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j6LinksAProjectToAServer() throws Exception {
+	void linksAProjectToAServer() throws Exception {
 		HttpResponse<String> page = host.call("GET", "/plugins/servlet/xsquash/project-admin?key=NEW&name=New", "admin", null);
 		assertTrue(page.body().contains("<option value=\"" + host.serverId + "\">Test SquashTM"));
 		assertTrue(page.body().contains("Xsquash-project-admin-resource/project-admin.js"));
@@ -115,7 +115,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j7ShowsTheTestCasesOfTheIssue() throws Exception {
+	void showsTheTestCasesOfTheIssue() throws Exception {
 		String page = host.call("GET", "/browse/PRJ-1", "user", null).body();
 		int alpha = page.indexOf("R9 - Alpha</a>");
 		assertTrue(alpha > 0 && alpha < page.indexOf("R1 - Beta</a>"));
@@ -131,7 +131,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j8ShowsTheExecutionsOnlyBehindTheLicence() throws Exception {
+	void showsTheExecutionsOnlyBehindTheLicence() throws Exception {
 		String page = host.call("GET", "/browse/PRJ-1", "user", null).body();
 		assertTrue(page.contains("A valid Xsquash licence is needed to show the SquashTM executions."));
 		assertTrue(page.contains("https://vendor.example/pricing"));
@@ -151,7 +151,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j9CountsTheItemsOfActivatedProjectsOnly() throws Exception {
+	void countsTheItemsOfActivatedProjectsOnly() throws Exception {
 		String page = host.call("GET", "/browse/PRJ-1", "user", null).body();
 		assertTrue(page.contains("xsquash-test-cases-count\">4</span>"));
 		assertTrue(page.contains("xsquash-executions-count\">3</span>"));
@@ -166,7 +166,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j10GivesTheProjectsTabNamesToBrowsingUsers() throws Exception {
+	void givesTheProjectsTabNamesToBrowsingUsers() throws Exception {
 		JsonNode config = json(host.call("GET", REST + "project-config/OTH", "user", null));
 		assertEquals("Old tests", config.get("testCasesTabName").asText());
 		assertEquals("Old runs", config.get("executionsTabName").asText());
@@ -177,7 +177,7 @@ class XsquashJobsTest {
 	}
 
 	@Test
-	void j11MovesTheOlderConfigurationIntoActiveObjects() throws Exception {
+	void movesTheOlderConfigurationIntoActiveObjects() throws Exception {
 		String live = host.serverIdOf("Legacy live");
 		assertNotNull(live);
 		assertNotNull(host.serverIdOf("Legacy dead"));
