@@ -112,7 +112,7 @@ public class SquashServerConfigServiceImpl implements SquashServerConfigService 
 
         if (AuthenticationModeResolver.isBasicAuth(config)) {
             sqConfigAo.setLogin(config.getLogin());
-            sqConfigAo.setPassword(Boolean.TRUE.equals(encodePassword) ? encodeGivenPassword(config.getPassword()) : encodeGivenPassword(decodeGivenPassword(config.getPassword())));
+            sqConfigAo.setPassword(encodeGivenPassword(Boolean.TRUE.equals(encodePassword) ? config.getPassword() : decodeGivenPassword(config.getPassword())));
             sqConfigAo.setToken(null);
         } else if (AuthenticationModeResolver.isTokenAuth(config)){
             sqConfigAo.setLogin(null);
